@@ -157,6 +157,9 @@ public class SMIHandler {
 
 			// get the last 7 bits and append it to the buffer
 			StringBuffer tmpS = new StringBuffer(Integer.toBinaryString(tmpInt&(~BIT8)));
+			// align the bits, seven to each octet
+			for (int j=tmpS.length(); j<7; j++)
+				tmpS.insert(0, '0');
 			idBits.append(tmpS.toString());
 			if ( ( tmpInt & BIT8 ) == 0 ) {
 				// last bit in this octet has not been set,
