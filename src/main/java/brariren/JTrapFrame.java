@@ -146,6 +146,9 @@ public class JTrapFrame extends JFrame {
 	private void buildMenuBar() {
 		menu_bar = new JMenuBar();
 		program_menu = new JMenu("Program");
+		program_menu.add(start_listening);
+		program_menu.add(stop_listening);
+		program_menu.addSeparator();
 		program_menu.add(save);
 		program_menu.add(clear);
 		program_menu.addSeparator();
@@ -161,6 +164,8 @@ public class JTrapFrame extends JFrame {
 	}
 
 	private void createActions() {
+		start_listening = new StartAction(this, this);
+		stop_listening = new StopAction(this, this);
 		save = new PrintAction(this, this);
 		clear = new ClearAction(this, this);
 		quit = new QuitAction(this, this);
@@ -214,7 +219,7 @@ public class JTrapFrame extends JFrame {
 
 	protected void receiveTraps() {
 		status.setText("Listening for messages ...");
-		(trapThread).start();
+		trapThread = (trapThread).listen();
 	}
 
 	protected void rejectTraps() {
@@ -224,7 +229,7 @@ public class JTrapFrame extends JFrame {
 
 	protected void receiveMessages() {
 		status.setText("Listening for messages ...");
-		(messageThread).start();
+		messageThread = (messageThread).listen();
 	}
 
 	protected void rejectMessages() {
@@ -551,8 +556,8 @@ public class JTrapFrame extends JFrame {
 		}
 
 		/**
-		 * A Thread can be started only once, so calling start() on a listener that has already run
-		 * throws IllegalThreadStateException.
+		 * A Thread can be started only once, so a listener that has already run is replaced by a
+		 * new one on the same port.
 		 */
 		public void actionPerformed(ActionEvent e) {
 			app.receiveTraps();
@@ -646,6 +651,7 @@ public class JTrapFrame extends JFrame {
 		private volatile boolean listening;
 		private int socket;
 	    private final JTrapFrame frame;
+		private DatagramSocket receiver;
 
 		ListenThread(JTrapFrame frame, int socket) {
 			this.frame = frame;
@@ -657,7 +663,7 @@ public class JTrapFrame extends JFrame {
 			boolean errorTrapping = false;
 			DatagramSocket socket = null;
 			try {
-				socket = new DatagramSocket(this.socket);
+				socket = receiver = new DatagramSocket(this.socket);
 			} catch (SocketException ex) {
 				frame.status.setText(
 					"Socket Exception" + ex.getMessage());
@@ -685,7 +691,9 @@ public class JTrapFrame extends JFrame {
 						if (!messageComprehended)
 							frame.status.setText("Rejected message");
 					} catch (IOException ex) {
-						frame.status.setText("I/O Exception:" + ex.getMessage());
+						// end() closes the socket on purpose; that leaves the status as it is
+						if (listening)
+							frame.status.setText("I/O Exception:" + ex.getMessage());
 					}
 				}
 				socket.close();
@@ -693,12 +701,26 @@ public class JTrapFrame extends JFrame {
 		}
 		
 		/**
-		 * interrupt() does not unblock DatagramSocket.receive, so the loop ends only after the
-		 * next datagram arrives or the receive fails.
+		 * interrupt() does not unblock DatagramSocket.receive, so the socket is closed as well:
+		 * the receive fails at once, the loop ends and the port is released.
 		 */
 		public void end() {
 			this.listening = false;
 			this.interrupt();
+			if (receiver != null)
+				receiver.close();
+		}
+
+		/**
+		 * Starts this listener, or a new one on the same port where this one has run. A listener
+		 * that is listening goes on.
+		 */
+		ListenThread listen() {
+			if (getState() == Thread.State.NEW)
+				start();
+			else if (!listening || !isAlive())
+				return new ListenThread(frame, socket).listen();
+			return this;
 		}
 	}
 }
