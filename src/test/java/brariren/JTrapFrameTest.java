@@ -59,13 +59,13 @@ public class JTrapFrameTest {
 	@Test
 	public void datagramsItCannotUnderstandAreRejected() throws Exception {
 		JTrapFrame frame = frame();
-		sendUntil(TRAP_PORT, integer(SMIHandler.ASN_INTEGER, 5), () -> "Rejected message".equals(frame.status.getText()));
+		sendUntil(MESSAGE_PORT, integer(SMIHandler.ASN_INTEGER, 5), () -> "Rejected message".equals(frame.status.getText()));
 
 		onEdt(() -> { frame.status.setText(""); return null; });
 		byte[] v2cTrap = tlv(SMIHandler.ASN_SEQUENCE, integer(SMIHandler.ASN_INTEGER, 1), string("public"),
 				tlv(0xA7, integer(SMIHandler.ASN_INTEGER, 1), integer(SMIHandler.ASN_INTEGER, 0),
 						integer(SMIHandler.ASN_INTEGER, 0), tlv(SMIHandler.ASN_SEQUENCE)));
-		sendUntil(MESSAGE_PORT, v2cTrap, () -> "Rejected message".equals(frame.status.getText()));
+		sendUntil(TRAP_PORT, v2cTrap, () -> "Rejected message".equals(frame.status.getText()));
 		assertEquals(0, frame.trap_table.getRowCount() + frame.message_table.getRowCount());
 	}
 
