@@ -73,8 +73,7 @@ public class JTrapFrameTest {
 	public void clearListEmptiesBothTablesAndConsoles() throws Exception {
 		JTrapFrame frame = frame();
 		sendUntil(TRAP_PORT, trap("public", 1, new byte[0]), () -> frame.trap_table.messages.size() == 1);
-		sendUntil(MESSAGE_PORT, message(0xA0, "public", 7, 0, binding("1.3.6.1.2.1.1.1.0", tlv(SMIHandler.ASN_NULL))),
-				() -> frame.message_table.messages.size() == 1);
+		sendUntil(MESSAGE_PORT, getRequest(), () -> frame.message_table.messages.size() == 1);
 		onEdt(() -> {
 			frame.trap_table.setRowSelectionInterval(0, 0);
 			frame.message_table.setRowSelectionInterval(0, 0);
@@ -102,7 +101,7 @@ public class JTrapFrameTest {
 	public void stopListeningReleasesThePortsAndStartListensAgain() throws Exception {
 		JTrapFrame frame = frame();
 		byte[] trap = trap("public", 1, new byte[0]);
-		byte[] message = message(0xA0, "public", 7, 0, binding("1.3.6.1.2.1.1.1.0", tlv(SMIHandler.ASN_NULL)));
+		byte[] message = getRequest();
 
 		click(frame.program_menu, "Stop listening");
 		assertEquals("Not listening for messages", onEdt(frame.status::getText));

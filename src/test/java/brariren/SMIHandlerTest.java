@@ -19,7 +19,7 @@ public class SMIHandlerTest {
 		EncodedElement inner = SMIHandler.decodeElement(shortForm.data, 3);
 		assertEquals(Arrays.asList(0x05, 0, 2), Arrays.asList(inner.identifier, inner.length, inner.offsetinc));
 
-		byte[] longForm = string(new String(new char[300]).replace('\0', 'x'));
+		byte[] longForm = string("x".repeat(300));
 		EncodedElement element = SMIHandler.decodeElement(longForm, 0);
 		assertEquals(Arrays.asList(0x04, 300, 4), Arrays.asList(element.identifier, element.length, element.offsetinc));
 	}

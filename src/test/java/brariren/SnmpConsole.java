@@ -36,8 +36,7 @@ class SnmpConsole {
 					frame = (JTrapFrame) f;
 			// the listeners bind while the first datagrams may already be on their way
 			sendUntil(TRAP_PORT, trap("public", 0, new byte[0]), () -> frame.trap_table.messages.size() > 0);
-			sendUntil(MESSAGE_PORT, message(0xA0, "public", 1, 0, binding("1.3.6.1.2.1.1.1.0", tlv(SMIHandler.ASN_NULL))),
-					() -> frame.message_table.messages.size() > 0);
+			sendUntil(MESSAGE_PORT, getRequest(), () -> frame.message_table.messages.size() > 0);
 		}
 		onEdt(() -> { frame.clearConsole(); frame.notebook.setSelectedIndex(0); return null; });
 		return frame;
@@ -163,6 +162,11 @@ class SnmpConsole {
 						tlv(SMIHandler.ASN_SMI_IPADDRESS, new byte[] {127, 0, 0, 2}),
 						integer(SMIHandler.ASN_INTEGER, 6), integer(SMIHandler.ASN_INTEGER, 17),
 						integer(SMIHandler.ASN_SMI_TIMETICKS, timeTicks), tlv(SMIHandler.ASN_SEQUENCE, bindings)));
+	}
+
+	/** A GetRequest for sysDescr.0, as snmpget sends it. */
+	static byte[] getRequest() {
+		return message(SnmpMessage.ASN_SNMP_GETREQUEST, "public", 7, 0, binding("1.3.6.1.2.1.1.1.0", tlv(SMIHandler.ASN_NULL)));
 	}
 
 	static byte[] message(int type, String community, long requestID, int errorStatus, byte[] bindings) {
