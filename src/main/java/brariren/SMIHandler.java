@@ -76,11 +76,12 @@ public class SMIHandler {
 				// get lower 7 bits of the byte
 				StringBuffer tmpS = new StringBuffer(Integer.toBinaryString(tmpByte & (~BIT8)));
 				
-				// align the bits
-				for (int i=tmpS.length(); i<8; i++)
+				// align the bits, seven to each octet
+				for (int i=tmpS.length(); i<7; i++)
 					tmpS.insert(0, '0');
 				bitString.append(tmpS);
-				if ( (tmpByte & BIT8) == BIT8 ) {
+				// a clear bit 8 marks the last octet of the tag number
+				if ( (tmpByte & BIT8) == 0 ) {
 					tmpInt = Integer.parseInt(bitString.toString(), 2);
 					// avoid negative numbers
 					if ( tmpInt < 0 )
@@ -247,6 +248,9 @@ public class SMIHandler {
 			}
 		}
 		long tempLong = new BigInteger(resultS.toString(), 16).longValue();
+		// INTEGER is signed: a set top bit in the first octet makes the value negative
+		if ( data.length < 8 && data[0] < 0 )
+			tempLong -= 1L << (8 * data.length);
 		return tempLong;
 	}
 

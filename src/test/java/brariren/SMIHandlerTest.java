@@ -12,7 +12,11 @@ import org.junit.Test;
 public class SMIHandlerTest {
 
 	@Test
-	public void decodesShortAndLongFormLengths() {
+	public void decodesHighTagNumbersAndShortAndLongFormLengths() {
+		EncodedElement highTag = SMIHandler.decodeElement(new byte[] {0x1F, (byte) 0x81, 0x00, 0x01, 0x07}, 0);
+		assertEquals(Arrays.asList(128, 1, 4), Arrays.asList(highTag.identifier, highTag.length, highTag.offsetinc));
+		assertArrayEquals(new byte[] {0x07}, highTag.data);
+
 		EncodedElement shortForm = SMIHandler.decodeElement(new byte[] {0x30, 0x05, 0x02, 0x01, 0x07, 0x05, 0x00}, 0);
 		assertEquals(Arrays.asList(0x30, 5, 2), Arrays.asList(shortForm.identifier, shortForm.length, shortForm.offsetinc));
 		assertArrayEquals(new byte[] {0x02, 0x01, 0x07, 0x05, 0x00}, shortForm.data);
@@ -34,6 +38,7 @@ public class SMIHandlerTest {
 
 		assertEquals(4242, SMIHandler.parseInteger(new byte[] {0x10, (byte) 0x92}));
 		assertEquals(128, SMIHandler.parseInteger(new byte[] {0x00, (byte) 0x80}));
+		assertEquals(-5, SMIHandler.parseInteger(new byte[] {(byte) 0xFB}));
 		assertEquals(-1, SMIHandler.parseInteger(new byte[9]));
 		assertEquals(4294967295L, SMIHandler.parseUnsignedInteger(new byte[] {-1, -1, -1, -1}));
 
