@@ -26,6 +26,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.text.html.HTMLEditorKit;
@@ -413,31 +414,31 @@ public class JTrapFrame extends JFrame {
 		text.append(
 			"<TABLE border=0 cellspacing=0 cellpadding=0 class=\"summary\">");
 		text.append(
-			"<TR><TD class=\"sitem\"><i>Version:</i> &nbsp; &nbsp; <TD>\n");
+			"<TR><TD class=\"sitem\"><i>Version:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
 				+ (message.version + "")
 				+ "</TD></TR>\n");
 		text.append(
-			"<TR><TD class=\"sitem\"><i>Community:</i> &nbsp; &nbsp; <TD>\n");
+			"<TR><TD class=\"sitem\"><i>Community:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
 				+ escapeHtml(message.community)
 				+ "</TD></TR>\n");
 		text.append(
-			"<TR><TD class=\"sitem\"><i>Message type:</i> &nbsp; &nbsp; <TD>\n");
+			"<TR><TD class=\"sitem\"><i>Message type:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
 				+ message.messageName
 				+ "</TD></TR>\n");
 		text.append(
-			"<TR><TD class=\"sitem\"><i>Request ID:</i> &nbsp; &nbsp; <TD>\n");
+			"<TR><TD class=\"sitem\"><i>Request ID:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
 				+ (message.requestID + "")
 				+ "</TD></TR>\n");
 		text.append(
-			"<TR><TD class=\"sitem\"><i>Error status:</i> &nbsp; &nbsp; <TD>\n");
+			"<TR><TD class=\"sitem\"><i>Error status:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
 				+ message.errorStatusName
@@ -445,7 +446,7 @@ public class JTrapFrame extends JFrame {
 				+ (message.errorStatus + "")
 				+ ")</TD></TR>\n");
 		text.append(
-			"<TR><TD class=\"sitem\"><i>Error index:</i> &nbsp; &nbsp; <TD>\n");
+			"<TR><TD class=\"sitem\"><i>Error index:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
 				+ (message.errorIndex + "")
@@ -680,16 +681,20 @@ public class JTrapFrame extends JFrame {
 				while (listening) {
 					try {
 						socket.receive(packet);
-						InetAddress orig = packet.getAddress();
-						// getData returns the whole shared buffer, not just the received length,
-						// so parsing relies on the encoded lengths. The next receive overwrites
-						// this same buffer.
-						byte[] data = packet.getData();
-						// Parsing runs on this listener thread, so the table and console updates
-						// it makes happen outside the Swing event thread.
-						boolean messageComprehended = frame.parseMessage(data, orig);
-						if (!messageComprehended)
-							frame.status.setText("Rejected message");
+						final InetAddress orig = packet.getAddress();
+						// getData returns the whole buffer, not just the received length, so
+						// parsing relies on the encoded lengths. The next receive overwrites the
+						// buffer, so the event thread parses a copy.
+						final byte[] data = (byte[])packet.getData().clone();
+						// Parsing updates the tables and the status, so it runs on the Swing
+						// event thread.
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								boolean messageComprehended = frame.parseMessage(data, orig);
+								if (!messageComprehended)
+									frame.status.setText("Rejected message");
+							}
+						});
 					} catch (IOException ex) {
 						// end() closes the socket on purpose; that leaves the status as it is
 						if (listening)

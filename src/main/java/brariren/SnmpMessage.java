@@ -190,7 +190,7 @@ public class SnmpMessage {
 			EncodedElement variableList = SMIHandler.decodeElement(data, pos);
 			pos+=variableList.offsetinc+variableList.length;
 
-			if ( variableList.identifier == SMIHandler.ASN_SEQUENCE ) {
+			if ( variableList.identifier == SMIHandler.ASN_SEQUENCE && variableList.length > 0 ) {
 
 				boolean finished=false;
 				int variablePos=0;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.DatagramSocket;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 /** The console's jobs, through datagrams sent to its ports, its tables, details and menus. */
@@ -21,10 +23,13 @@ public class JTrapFrameTest {
 	@Test
 	public void trapShowsInTrapsTableAndItsDetails() throws Exception {
 		JTrapFrame frame = frame();
+		boolean[] addedOnEdt = new boolean[1];
+		frame.trap_table.model.addTableModelListener(e -> addedOnEdt[0] = SwingUtilities.isEventDispatchThread());
 		sendUntil(TRAP_PORT, trap("public", 12345, binding("1.3.6.1.2.1.2.2.1.1.130", string("up <&> \"x\""))),
 				() -> frame.trap_table.messages.size() == 1);
 		assertEquals(Arrays.asList("public", "127.0.0.2", "enterprises.8072.2.3", "enterpriseSpecific"),
 				row(frame.trap_table, 0));
+		assertTrue("rows are added on the event thread", addedOnEdt[0]);
 
 		onEdt(() -> { frame.trap_table.setRowSelectionInterval(0, 0); return null; });
 		String details = text(frame.trap_console);
@@ -48,6 +53,9 @@ public class JTrapFrameTest {
 		assertEquals("GetNextRequest", frame.message_table.getValueAt(1, 2));
 		assertEquals("GetResponse", frame.message_table.getValueAt(2, 2));
 		assertEquals("SetRequest", frame.message_table.getValueAt(3, 2));
+		sendUntil(MESSAGE_PORT, message(SnmpMessage.ASN_SNMP_GETREQUEST, "public", 1, 0, new byte[0]),
+				() -> frame.message_table.messages.size() == 5);
+		assertTrue(((SnmpMessage) frame.message_table.messages.elementAt(4)).variables.isEmpty());
 
 		onEdt(() -> { frame.message_table.setRowSelectionInterval(3, 3); return null; });
 		String details = text(frame.message_console);
