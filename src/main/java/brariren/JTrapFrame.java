@@ -191,10 +191,10 @@ public class JTrapFrame extends JFrame {
 				switch (m.type) {
 					// Only PDU tags 160 to 163 in this table produce a details view; a selected
 					// message with any other tag leaves the console unchanged.
-					case 160 :
-					case 161 :
-					case 162 :
-					case 163 :
+					case SnmpMessage.ASN_SNMP_GETREQUEST :
+					case SnmpMessage.ASN_SNMP_GETNEXTREQUEST :
+					case SnmpMessage.ASN_SNMP_GETRESPONSE :
+					case SnmpMessage.ASN_SNMP_SETREQUEST :
 						showMessageDetails(m);
 						break;
 				}
@@ -210,7 +210,7 @@ public class JTrapFrame extends JFrame {
 					return;
 				// SNMP trap PDU tag 0xA4
 				switch (m.type) {
-					case 164 :
+					case SnmpMessage.ASN_SNMP_TRAP :
 						showTrapDetails(m);
 						break;
 				}
@@ -248,7 +248,7 @@ public class JTrapFrame extends JFrame {
 		EncodedElement wrapper = SMIHandler.decodeElement(data, 0);
 		// The whole datagram must be a single outer element with identifier 0x30; anything else is
 		// rejected before any field is read.
-		if (wrapper.identifier != 0x30) { // wrong type of element
+		if (wrapper.identifier != SMIHandler.ASN_SEQUENCE) { // wrong type of element
 			return false;
 		}
 
@@ -278,12 +278,12 @@ public class JTrapFrame extends JFrame {
 			return false;
 		// Tag 164 (0xA4) goes to the trap table and tags 160 to 163 go to the message table. Any
 		// other tag is reported as not understood.
-		if (message.type == 164)
+		if (message.type == SnmpMessage.ASN_SNMP_TRAP)
 			trap_table.addMessage(message);
-		else if (message.type == 160
-					|| message.type == 161
-					|| message.type == 162
-					|| message.type == 163)
+		else if (message.type == SnmpMessage.ASN_SNMP_GETREQUEST
+					|| message.type == SnmpMessage.ASN_SNMP_GETNEXTREQUEST
+					|| message.type == SnmpMessage.ASN_SNMP_GETRESPONSE
+					|| message.type == SnmpMessage.ASN_SNMP_SETREQUEST)
 			message_table.addMessage(message);
 		else
 			return false;

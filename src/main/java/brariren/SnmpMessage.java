@@ -217,16 +217,16 @@ public class SnmpMessage {
 		String name;
 
 		switch (type) {
-			case 0xA0:
+			case ASN_SNMP_GETREQUEST:
 				name = new String("GetRequest");
 				break;
-			case 0xA1:
+			case ASN_SNMP_GETNEXTREQUEST:
 				name = new String("GetNextRequest");
 				break;
-			case 0xA2:
+			case ASN_SNMP_GETRESPONSE:
 				name = new String("GetResponse");
 				break;
-			case 0xA3:
+			case ASN_SNMP_SETREQUEST:
 				name = new String("SetRequest");
 				break;
 			default:
