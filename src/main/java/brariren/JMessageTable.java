@@ -17,12 +17,8 @@ public class JMessageTable extends JTable {
   */
     protected Vector messages = new Vector(); 
 
-    /**
-     * Four column heads are added, so the table shows four columns. The initial capacity of 3 is
-     * only a hint, and the Vector grows to hold the fourth.
-     */
     public JMessageTable() {
-	Vector column_heads = new Vector(3);
+	Vector column_heads = new Vector(4);
 	column_heads.addElement("Community");
 	column_heads.addElement("Originator Address");
 	column_heads.addElement("Message Type");
@@ -43,9 +39,7 @@ public class JMessageTable extends JTable {
 	values.addElement(message.community);
 	values.addElement(message.originator.getHostAddress());
 	values.addElement(message.messageName);
-	// The request ID is widened to long and turned into a String, so the cell shows plain decimal
-	// text.
-	values.addElement((long)message.requestID + "");
+	values.addElement(message.requestID + "");
 	model.addRow(values);
 	// Rows and messages are appended in the same order, so a view row index doubles as an index
 	// into messages as long as the table is never sorted or filtered.

@@ -137,7 +137,7 @@ public class JTrapFrame extends JFrame {
 		status.setEditable(false);
 		pane.add("South", status);
 
-		setBounds(0, 26, 635 + 1, 450);
+		setBounds(0, 26, 636, 450);
 		// The divider is positioned after setBounds, so the table keeps 100 pixels above the
 		// details pane.
 		trap_split.setDividerLocation(100);
@@ -220,22 +220,22 @@ public class JTrapFrame extends JFrame {
 
 	protected void receiveTraps() {
 		status.setText("Listening for messages ...");
-		trapThread = (trapThread).listen();
+		trapThread = trapThread.listen();
 	}
 
 	protected void rejectTraps() {
 		status.setText("Not listening for messages");
-		(trapThread).end();
+		trapThread.end();
 	}
 
 	protected void receiveMessages() {
 		status.setText("Listening for messages ...");
-		messageThread = (messageThread).listen();
+		messageThread = messageThread.listen();
 	}
 
 	protected void rejectMessages() {
 		status.setText("Not listening for messages");
-		(messageThread).end();
+		messageThread.end();
 	}
 
 /**
@@ -252,20 +252,19 @@ public class JTrapFrame extends JFrame {
 			return false;
 		}
 
-		EncodedElement main = wrapper;
 		Vector elements = new Vector();
 
 		// The inner elements are decoded one after another. Each offset is the previous offset
 		// plus that element's data length plus its header bytes. For example, a first element with
 		// offsetinc 2 and length 1 puts the second element at offset 3.
 		int tempOff = 0;
-		elements.addElement(SMIHandler.decodeElement(main.data, tempOff));
+		elements.addElement(SMIHandler.decodeElement(wrapper.data, tempOff));
 		tempOff += ((EncodedElement)elements.elementAt(elements.size() - 1)).length
 			+ ((EncodedElement)elements.elementAt(elements.size() - 1)).offsetinc;
-		elements.addElement(SMIHandler.decodeElement(main.data, tempOff));
+		elements.addElement(SMIHandler.decodeElement(wrapper.data, tempOff));
 		tempOff += ((EncodedElement)elements.elementAt(elements.size() - 1)).length
 			+ ((EncodedElement)elements.elementAt(elements.size() - 1)).offsetinc;
-		elements.addElement(SMIHandler.decodeElement(main.data, tempOff));
+		elements.addElement(SMIHandler.decodeElement(wrapper.data, tempOff));
 
 		// The first three inner elements are handed to SnmpMessage in the order they were decoded.
 		SnmpMessage message = new SnmpMessage(
@@ -332,7 +331,7 @@ public class JTrapFrame extends JFrame {
 			"<TR><TD class=\"sitem\"><i>Version:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
-				+ (message.version + "")
+				+ message.version
 				+ "</TD></TR>\n");
 		text.append(
 			"<TR><TD class=\"sitem\"><i>Community:</i> &nbsp; &nbsp; </TD>\n");
@@ -361,19 +360,19 @@ public class JTrapFrame extends JFrame {
 			"    <TD class=\"svalue\">"
 				+ message.genericTrapName
 				+ "&nbsp; ("
-				+ (message.genericTrapNumber + "")
+				+ message.genericTrapNumber
 				+ ")</TD></TR>\n");
 		text.append(
 			"<TR><TD class=\"sitem\"><i>Specific-trap:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
-				+ (message.specificTrapNumber + "")
+				+ message.specificTrapNumber
 				+ "</TD></TR>\n");
 		text.append(
 			"<TR><TD class=\"sitem\"><i>Time-stamp:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
-				+ (timestamp + "")
+				+ timestamp
 				+ " s</TD></TR>\n");
 		text.append("</TABLE><P></DIV>\n\n");
 		if (!message.variables.isEmpty()) {
@@ -417,7 +416,7 @@ public class JTrapFrame extends JFrame {
 			"<TR><TD class=\"sitem\"><i>Version:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
-				+ (message.version + "")
+				+ message.version
 				+ "</TD></TR>\n");
 		text.append(
 			"<TR><TD class=\"sitem\"><i>Community:</i> &nbsp; &nbsp; </TD>\n");
@@ -435,7 +434,7 @@ public class JTrapFrame extends JFrame {
 			"<TR><TD class=\"sitem\"><i>Request ID:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
-				+ (message.requestID + "")
+				+ message.requestID
 				+ "</TD></TR>\n");
 		text.append(
 			"<TR><TD class=\"sitem\"><i>Error status:</i> &nbsp; &nbsp; </TD>\n");
@@ -443,13 +442,13 @@ public class JTrapFrame extends JFrame {
 			"    <TD class=\"svalue\">"
 				+ message.errorStatusName
 				+ "&nbsp; ("
-				+ (message.errorStatus + "")
+				+ message.errorStatus
 				+ ")</TD></TR>\n");
 		text.append(
 			"<TR><TD class=\"sitem\"><i>Error index:</i> &nbsp; &nbsp; </TD>\n");
 		text.append(
 			"    <TD class=\"svalue\">"
-				+ (message.errorIndex + "")
+				+ message.errorIndex
 				+ "</TD></TR>\n");
 		text.append("</TABLE><P></DIV>\n\n");
 		if (!message.variables.isEmpty()) {
@@ -668,7 +667,6 @@ public class JTrapFrame extends JFrame {
 			} catch (SocketException ex) {
 				frame.status.setText(
 					"Socket Exception" + ex.getMessage());
-				socket = null;
 				errorTrapping = true;
 			}
 			if (!errorTrapping) {
@@ -685,7 +683,7 @@ public class JTrapFrame extends JFrame {
 						// getData returns the whole buffer, not just the received length, so
 						// parsing relies on the encoded lengths. The next receive overwrites the
 						// buffer, so the event thread parses a copy.
-						final byte[] data = (byte[])packet.getData().clone();
+						final byte[] data = packet.getData().clone();
 						// Parsing updates the tables and the status, so it runs on the Swing
 						// event thread.
 						SwingUtilities.invokeLater(new Runnable() {

@@ -233,7 +233,7 @@ public class SMIHandler {
 		StringBuffer resultS;
 		String hexS;
 		if ( data.length > 8 ) {
-			return (long)-1;
+			return -1;
 		}
 		resultS = new StringBuffer();
 		for (int i=0; i<data.length; i++) {
@@ -258,7 +258,7 @@ public class SMIHandler {
 	public static long parseUnsignedInteger(byte[] data) {
 
 		if ( data.length > 8 ) {
-			return (long)-1;
+			return -1;
 		}
 
 		String hexS = getByteString(data);
