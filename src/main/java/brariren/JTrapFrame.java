@@ -41,8 +41,8 @@ public class JTrapFrame extends JFrame {
 	private static final String about_message =
 		"SNMP Message Console v0.2\n\n" +
 		"Copyright (C) 2003 Jordan Mills\n\n";
-	private static final int SNMP_MESSAGE_SOCKET = 161;
-	private static final int SNMP_TRAP_SOCKET = 162;
+	private static final int SNMP_MESSAGE_PORT = 161;
+	private static final int SNMP_TRAP_PORT = 162;
 	private ListenThread trapThread, messageThread;
 
 	protected JMenuBar menu_bar;
@@ -57,15 +57,15 @@ public class JTrapFrame extends JFrame {
 	protected StartAction start_listening;
 	protected StopAction stop_listening;
 	protected ClearAction clear;
-	protected PrintAction save;
+	protected PrintAction print;
 	protected QuitAction quit;
 	protected AboutAction show_about;
 
 	public JTrapFrame() {
 		buildInterface();
 		addListeners();
-		messageThread = new ListenThread(this, SNMP_MESSAGE_SOCKET);
-		trapThread = new ListenThread(this, SNMP_TRAP_SOCKET);
+		messageThread = new ListenThread(this, SNMP_MESSAGE_PORT);
+		trapThread = new ListenThread(this, SNMP_TRAP_PORT);
 		// Both listener threads are started here, and the status line ends up with the text set by
 		// the last of the two calls.
 		receiveTraps(); //starts listening immediately upon loading application
@@ -150,7 +150,7 @@ public class JTrapFrame extends JFrame {
 		program_menu.add(start_listening);
 		program_menu.add(stop_listening);
 		program_menu.addSeparator();
-		program_menu.add(save);
+		program_menu.add(print);
 		program_menu.add(clear);
 		program_menu.addSeparator();
 		program_menu.add(quit);
@@ -165,12 +165,12 @@ public class JTrapFrame extends JFrame {
 	}
 
 	private void createActions() {
-		start_listening = new StartAction(this, this);
-		stop_listening = new StopAction(this, this);
-		save = new PrintAction(this, this);
-		clear = new ClearAction(this, this);
-		quit = new QuitAction(this, this);
-		show_about = new AboutAction(this, this);
+		start_listening = new StartAction(this);
+		stop_listening = new StopAction(this);
+		print = new PrintAction(this);
+		clear = new ClearAction(this);
+		quit = new QuitAction(this);
+		show_about = new AboutAction(this);
 	}
 
 	private void addListeners() {
@@ -547,11 +547,8 @@ public class JTrapFrame extends JFrame {
 
 	static class StartAction extends AbstractAction {
 	    JTrapFrame app;
-		private final JTrapFrame frame;
-
-		public StartAction(JTrapFrame frame, JTrapFrame app) {
+		public StartAction(JTrapFrame app) {
 			super("Start listening");
-			this.frame = frame;
 			this.app = app;
 		}
 
@@ -567,11 +564,8 @@ public class JTrapFrame extends JFrame {
 
 	static class StopAction extends AbstractAction {
 	    JTrapFrame app;
-		private final JTrapFrame frame;
-
-		public StopAction(JTrapFrame frame, JTrapFrame app) {
+		public StopAction(JTrapFrame app) {
 			super("Stop listening");
-			this.frame = frame;
 			this.app = app;
 		}
 
@@ -583,11 +577,8 @@ public class JTrapFrame extends JFrame {
 
 	static class ClearAction extends AbstractAction {
 	    JTrapFrame app;
-		private final JTrapFrame frame;
-
-		public ClearAction(JTrapFrame frame, JTrapFrame app) {
+		public ClearAction(JTrapFrame app) {
 			super("Clear list");
-			this.frame = frame;
 			this.app = app;
 		}
 
@@ -598,11 +589,8 @@ public class JTrapFrame extends JFrame {
 
 	static class PrintAction extends AbstractAction {
 	    JTrapFrame app;
-		private final JTrapFrame frame;
-
-		public PrintAction(JTrapFrame frame, JTrapFrame app) {
+		public PrintAction(JTrapFrame app) {
 			super("Print selected...");
-			this.frame = frame;
 			this.app = app;
 		}
 
@@ -613,11 +601,8 @@ public class JTrapFrame extends JFrame {
 
 	static class QuitAction extends AbstractAction {
 	    JTrapFrame app;
-		private final JTrapFrame frame;
-
-		public QuitAction(JTrapFrame frame, JTrapFrame app) {
+		public QuitAction(JTrapFrame app) {
 			super("Quit");
-			this.frame = frame;
 			this.app = app;
 		}
 		public void actionPerformed(ActionEvent e) {
@@ -627,11 +612,8 @@ public class JTrapFrame extends JFrame {
 
 	static class AboutAction extends AbstractAction {
 	    JTrapFrame app;
-	    private final JTrapFrame frame;
-	    
-		public AboutAction(JTrapFrame frame, JTrapFrame app) {
+		public AboutAction(JTrapFrame app) {
 			super("Product information", null);
-			this.frame = frame;
 			this.app = app;
 		}
 		public void actionPerformed(ActionEvent e) {
@@ -649,13 +631,13 @@ public class JTrapFrame extends JFrame {
 	 */
 	static class ListenThread extends Thread {
 		private volatile boolean listening;
-		private int socket;
+		private int port;
 	    private final JTrapFrame frame;
 		private DatagramSocket receiver;
 
-		ListenThread(JTrapFrame frame, int socket) {
+		ListenThread(JTrapFrame frame, int port) {
 			this.frame = frame;
-			this.socket = socket;
+			this.port = port;
 			this.listening = false;
 		}
 
@@ -663,7 +645,7 @@ public class JTrapFrame extends JFrame {
 			boolean errorTrapping = false;
 			DatagramSocket socket = null;
 			try {
-				socket = receiver = new DatagramSocket(this.socket);
+				socket = receiver = new DatagramSocket(port);
 			} catch (SocketException ex) {
 				frame.status.setText(
 					"Socket Exception" + ex.getMessage());
@@ -722,7 +704,7 @@ public class JTrapFrame extends JFrame {
 			if (getState() == Thread.State.NEW)
 				start();
 			else if (!listening || !isAlive())
-				return new ListenThread(frame, socket).listen();
+				return new ListenThread(frame, port).listen();
 			return this;
 		}
 	}
