@@ -633,7 +633,7 @@ public class JTrapFrame extends JFrame {
 		private volatile boolean listening;
 		private int port;
 	    private final JTrapFrame frame;
-		private DatagramSocket receiver;
+		private DatagramSocket socket;
 
 		ListenThread(JTrapFrame frame, int port) {
 			this.frame = frame;
@@ -643,9 +643,8 @@ public class JTrapFrame extends JFrame {
 
 		public synchronized void run() {
 			boolean errorTrapping = false;
-			DatagramSocket socket = null;
 			try {
-				socket = receiver = new DatagramSocket(port);
+				socket = new DatagramSocket(port);
 			} catch (SocketException ex) {
 				frame.status.setText(
 					"Socket Exception" + ex.getMessage());
@@ -692,8 +691,8 @@ public class JTrapFrame extends JFrame {
 		public void end() {
 			this.listening = false;
 			this.interrupt();
-			if (receiver != null)
-				receiver.close();
+			if (socket != null)
+				socket.close();
 		}
 
 		/**
