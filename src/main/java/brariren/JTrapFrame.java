@@ -633,7 +633,7 @@ public class JTrapFrame extends JFrame {
 		private volatile boolean listening;
 		private int port;
 	    private final JTrapFrame frame;
-		private DatagramSocket socket;
+		private volatile DatagramSocket socket;
 
 		ListenThread(JTrapFrame frame, int port) {
 			this.frame = frame;
@@ -651,7 +651,6 @@ public class JTrapFrame extends JFrame {
 				errorTrapping = true;
 			}
 			if (!errorTrapping) {
-				listening = true;
 				// Each datagram is read into a 484-byte buffer, and any bytes beyond 484 are
 				// dropped by the socket.
 				byte[] buffer = new byte[484];
@@ -700,8 +699,11 @@ public class JTrapFrame extends JFrame {
 		 * that is listening goes on.
 		 */
 		ListenThread listen() {
-			if (getState() == Thread.State.NEW)
+			if (getState() == Thread.State.NEW) {
+				// set before the thread runs, so that an end() before the bind is not lost
+				listening = true;
 				start();
+			}
 			else if (!listening || !isAlive())
 				return new ListenThread(frame, port).listen();
 			return this;
