@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -113,8 +114,8 @@ public class JTrapFrameTest {
 
 		click(frame.program_menu, "Stop listening");
 		assertEquals("Not listening for messages", onEdt(frame.status::getText));
-		new DatagramSocket(TRAP_PORT).close();
-		new DatagramSocket(MESSAGE_PORT).close();
+		// the port is freed once the receive blocked on the closed socket returns
+		assertTrue("ports freed", waitFor(() -> canBind(TRAP_PORT) && canBind(MESSAGE_PORT), 5000));
 		send(TRAP_PORT, trap);
 		send(MESSAGE_PORT, message);
 		Thread.sleep(500);
@@ -126,5 +127,13 @@ public class JTrapFrameTest {
 		sendUntil(TRAP_PORT, trap, () -> frame.trap_table.messages.size() > 0);
 		sendUntil(MESSAGE_PORT, message, () -> frame.message_table.messages.size() > 0);
 		assertEquals("Listening for messages ...", frame.status.getText());
+	}
+
+	private static boolean canBind(int port) {
+		try (DatagramSocket socket = new DatagramSocket(port)) {
+			return true;
+		} catch (SocketException e) {
+			return false;
+		}
 	}
 }
